@@ -23,6 +23,7 @@ public class MainActivityTest extends Launch {
         return web.getLastEvaluatedJavascript();
     }
 
+    /** The start, with CrashPlugin loaded. */
     @Override @Test public void start() throws Exception {
         Throwable[] handedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
