@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's BridgeActivity: onCreate builds the Bridge.
+// Stand-in for Capacitor's BridgeActivity.
 package com.getcapacitor;
 
 import android.os.Bundle;

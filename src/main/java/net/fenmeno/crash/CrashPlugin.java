@@ -18,7 +18,7 @@ public class CrashPlugin extends Plugin {
         File file = file();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
+            try (PrintWriter out = new PrintWriter(file)) {
                 e.printStackTrace(out);
             } catch (IOException ignored) {}
             if (previous != null) previous.uncaughtException(thread, e);
@@ -29,7 +29,7 @@ public class CrashPlugin extends Plugin {
         JSObject result = new JSObject();
         File file = file();
         try {
-            result.put("report", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            result.put("report", new String(Files.readAllBytes(file.toPath())));
             file.delete();
         } catch (IOException noCrash) {}
         call.resolve(result);

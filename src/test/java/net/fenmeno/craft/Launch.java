@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The start: runs Craft, sharing the file -Dshare names; prints what it sent the web view. */
+/** The start: runs Craft, sharing the file -Dshare names, as the README shows. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     MainActivity app;
@@ -43,7 +43,7 @@ public class Launch {
         return intent;
     }
 
-    /** Lets up to 30 s pass until the app sends new JavaScript; false if none comes. */
+    /** Runs the app up to 30 s until it sends new JavaScript; false if it sends none. */
     boolean awaitSent() throws InterruptedException {
         Object before = web.getLastEvaluatedJavascriptCallback();
         for (int i = 0; i < 300 && web.getLastEvaluatedJavascriptCallback() == before; i++) {
